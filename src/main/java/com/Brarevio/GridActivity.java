@@ -36,7 +36,7 @@ public class GridActivity extends Activity implements AdapterView.OnItemClickLis
         setContentView(R.layout.activity_grid);
 
         // The pack folder comes from the starting intent under GraffitiActivity.PACK_FOLDER_KEY.
-        String packFolder = getIntent().getExtras().getString(GraffitiActivity.PACK_FOLDER_KEY);
+        String packFolder = getIntent().getStringExtra(GraffitiActivity.PACK_FOLDER_KEY);
 
         // With no folder, a toast is shown and the screen finishes without building the grid or
         // calling Wrapper.onCreate.
