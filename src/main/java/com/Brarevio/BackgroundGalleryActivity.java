@@ -119,6 +119,7 @@ public class BackgroundGalleryActivity extends Activity {
                 }
                 ops.inJustDecodeBounds = false;
                 Bitmap bitmap = BitmapFactory.decodeStream(ims, null, ops);
+                ims.close();
                 items.add(new GridItem(bitmap, strName));
             }
 

@@ -114,8 +114,8 @@ public class GraffitiActivity extends Activity implements OnClickListener {
     private SharedPreferences sPref;
     private Activity link;
     /**
-     * Raw slider values. The canvas gets them with offsets on dialog OK (+2 step, +20 radius) but
-     * without offsets at start-up.
+     * Raw slider values. The canvas gets them with offsets (+2 step, +20 radius) at start-up and on
+     * dialog OK.
      */
     private int thikness = 40, dispersibility = 4;
     private ViewFlipper viewflipper;
@@ -203,9 +203,8 @@ public class GraffitiActivity extends Activity implements OnClickListener {
         // graffitiView.
         graffitiView.setAllForLevel();
         graffitiView.setScreenHeight(screenHeight);
-        // Initial values go in without the dialog offsets: step 4, radius 40. After the first OK
-        // with the same sliders the canvas gets 6 and 60.
-        graffitiView.setDrawStepAndRadius(dispersibility, thikness);
+        // Initial values go in with the same offsets as the dialog's OK: step 6, radius 60.
+        graffitiView.setDrawStepAndRadius(dispersibility + 2, thikness + 20);
 
         loadFromGallery();
         addCategoryButtons();
@@ -375,6 +374,7 @@ public class GraffitiActivity extends Activity implements OnClickListener {
 
             @Override
             public void onClick(View v) {
+                OPEN_NEXT = true;
                 openGallery();
                 // The picker is started before dismissing; its result comes back through
                 // onActivityResult.
@@ -386,6 +386,7 @@ public class GraffitiActivity extends Activity implements OnClickListener {
 
             @Override
             public void onClick(View v) {
+                OPEN_NEXT = true;
                 openWalls();
                 galleryDialog.dismiss();
             }
@@ -782,6 +783,7 @@ public class GraffitiActivity extends Activity implements OnClickListener {
             // openFd needs the asset stored uncompressed in the package.
             AssetFileDescriptor afd = getAssets().openFd("mfx/graffiti-creator-music.ogg");
             musicp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             musicp.prepare();
             musicp.start();
             musicp.setLooping(true);
@@ -802,10 +804,11 @@ public class GraffitiActivity extends Activity implements OnClickListener {
     protected void onResume() {
         super.onResume();
         OPEN_NEXT = false;
-        // Runs on every resume, so the launch background is applied again each time this screen
-        // comes back.
+        // The launch background is applied on the first resume only, so a background picked later
+        // stays.
         if (nString != null) {
             graffitiView.setBackgroundImageAssets(nString);
+            nString = null;
         }
         // From here on sPref points at the "UDATA" file, not the activity preferences used by
         // loadInfo and saveInfo.
@@ -872,6 +875,7 @@ public class GraffitiActivity extends Activity implements OnClickListener {
                     public void onClick(DialogInterface dialog, int id) {
                         // The superclass call finishes the activity without going back through the
                         // panel logic below.
+                        OPEN_NEXT = true;
                         GraffitiActivity.super.onBackPressed();
                     }
                 })
@@ -892,9 +896,8 @@ public class GraffitiActivity extends Activity implements OnClickListener {
         // Back first unwinds the current panel. Only the main panel asks before leaving.
         switch (viewflipper.getDisplayedChild()) {
             case MAIN_PANEL_ID:
-                // Set before the dialog so the pause and stop after finishing skip the music
-                // extras. If the user declines, it stays set until the next onResume.
-                OPEN_NEXT = true;
+                // OPEN_NEXT is set only when the user confirms, so the pause and stop after
+                // finishing skip the music extras.
                 showConfirmationDialog();
                 break;
             case CATEGORY_BTNS_PANEL_ID:
@@ -936,7 +939,6 @@ public class GraffitiActivity extends Activity implements OnClickListener {
                 viewflipper.setDisplayedChild(CATEGORY_BTNS_PANEL_ID);
                 break;
             case R.id.btnSelectBackImgFrom:
-                OPEN_NEXT = true;
                 openGalleryOrWalls();
                 break;
             case R.id.btnSaveToGallery:

@@ -38,6 +38,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private MediaPlayer clickSouns;
 
     private AnimationDrawable frameAnimation;
+    private Handler handler;
 
 
     /**
@@ -105,10 +106,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Each call creates a new player and prepares spray3.ogg from assets. On an I/O or state error
-     * it only logs, and the player stays unprepared.
+     * Each call releases the previous player, creates a new one and prepares spray3.ogg from
+     * assets. On an I/O or state error it only logs, and the player stays unprepared.
      */
     private void manageSound() {
+        if (clickSouns != null) {
+            clickSouns.release();
+        }
         clickSouns = new MediaPlayer();
         if (clickSouns.isPlaying() && clickSouns != null) {
             clickSouns.stop();
@@ -119,6 +123,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     "mfx/spray3.ogg");
             clickSouns.setDataSource(afx.getFileDescriptor(),
                     afx.getStartOffset(), afx.getLength());
+            afx.close();
             clickSouns.prepare();
         } catch (IllegalStateException e) {
             e.printStackTrace();
@@ -170,6 +175,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         Wrapper.getInstance(this).onDestroy(this);
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         super.onDestroy();
     }
 
@@ -192,7 +200,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
                 // The Handler is created on the UI thread, so run() starts the animation and the
                 // activity there after 500 ms.
-                Handler handler = new Handler();
+                handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {

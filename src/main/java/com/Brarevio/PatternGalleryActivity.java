@@ -81,6 +81,7 @@ public class PatternGalleryActivity extends Activity {
               ops.inSampleSize = 2;
               ops.inJustDecodeBounds = false;
               Bitmap bitmap = BitmapFactory.decodeStream(ims,null,ops);
+              ims.close();
               items.add(new GridItem(bitmap, strName));
 
               i++;

@@ -113,10 +113,10 @@ public class EditorTest extends AppTestBase {
         GraffitiView canvas = canvas(startEditor());
         drag(canvas, 60, 100, 260, 100);
         Bitmap picture = screen(canvas);
-        int red = count(picture, Color.RED, 60, 60, 260, 140);
+        int red = count(picture, Color.RED, 60, 40, 260, 160);
         assertTrue(red > 500);
-        assertTrue(red < 200 * 80 / 2);
-        assertEquals(0, count(picture, Color.RED, 0, 150, canvas.getWidth(), canvas.getHeight()));
+        assertTrue(red < 200 * 120 / 2);
+        assertEquals(0, count(picture, Color.RED, 0, 170, canvas.getWidth(), canvas.getHeight()));
     }
 
     @Test
@@ -193,7 +193,7 @@ public class EditorTest extends AppTestBase {
         Bitmap picture = screen(canvas);
         assertTrue(count(picture, Color.RED, 100, 120, 160, 150) > 100);
         assertEquals(0, count(picture, Color.RED, 0, 155, canvas.getWidth(), canvas.getHeight()));
-        assertEquals(0, count(picture, Color.RED, 0, 0, canvas.getWidth(), 110));
+        assertEquals(0, count(picture, Color.RED, 0, 0, canvas.getWidth(), 90));
 
         enterText(editor, "   ");
         touch(canvas, MotionEvent.ACTION_DOWN, 100, 250);

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -49,6 +50,16 @@ public class LauncherTest extends AppTestBase {
         assertEquals(GraffitiActivity.class.getName(),
                 shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
         assertTrue(((AnimationDrawable) launcher.findViewById(R.id.buttonPlay).getBackground()).isRunning());
+    }
+
+    @Test
+    public void eachResumeReleasesTheClickSoundBeforeMakingOne() {
+        ActivityController<MainActivity> launcher = Robolectric.buildActivity(MainActivity.class).setup();
+        MediaPlayer first = ReflectionHelpers.getField(launcher.get(), "clickSouns");
+        launcher.pause().resume();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        launcher.get().findViewById(R.id.buttonPlay).performClick();
+        assertTrue(((MediaPlayer) ReflectionHelpers.getField(launcher.get(), "clickSouns")).isPlaying());
     }
 
     @Test

@@ -19,6 +19,8 @@ import com.awesomephotoworld.GraffitiTShirtDesigner.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -153,6 +155,22 @@ public class PickersTest extends AppTestBase {
         Bitmap picture = screen(canvas);
         assertTrue(nearly(picture.getPixel(5, canvas.getHeight() - 5), WALL_2, 8));
         assertTrue(count(picture, Color.RED, 60, 60, 260, 140) > 500);
+    }
+
+    @Test
+    public void pickedWallOutlivesTheLaunchBackground() {
+        Intent launch = new Intent(RuntimeEnvironment.getApplication(), GraffitiActivity.class)
+                .putExtra("asset", "backgrounds/pic01.jpg");
+        ActivityController<GraffitiActivity> controller = Robolectric.buildActivity(GraffitiActivity.class, launch).setup();
+        GraffitiActivity editor = controller.get();
+        editor.findViewById(R.id.btnSelectBackImgFrom).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonWalls).performClick();
+        controller.pause().stop();
+        pickAndReturn(editor, BackgroundGalleryActivity.class, 1);
+        controller.restart().resume();
+
+        GraffitiView canvas = canvas(editor);
+        assertTrue(nearly(screen(canvas).getPixel(5, canvas.getHeight() - 5), WALL_2, 8));
     }
 
     @Test
