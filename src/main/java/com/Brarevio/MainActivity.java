@@ -38,7 +38,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private MediaPlayer clickSouns;
 
     private AnimationDrawable frameAnimation;
-    private Handler handler;
+    private final Handler handler = new Handler();
 
 
     /**
@@ -175,9 +175,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         Wrapper.getInstance(this).onDestroy(this);
-        if (handler != null) {
-            handler.removeCallbacksAndMessages(null);
-        }
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -198,9 +196,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 // music code 2.
                 OPEN_NEXT = true;
 
-                // The Handler is created on the UI thread, so run() starts the animation and the
-                // activity there after 500 ms.
-                handler = new Handler();
+                // The activity's Handler is made on the UI thread, so run() starts the animation
+                // and the activity there after 500 ms.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
