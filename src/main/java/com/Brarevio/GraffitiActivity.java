@@ -117,10 +117,10 @@ public class GraffitiActivity extends Activity implements OnClickListener {
      * Raw slider values. The canvas gets them with offsets (+2 step, +20 radius) at start-up and on
      * dialog OK.
      */
-    private int thikness = 40, dispersibility = 4;
+    private int thickness = 40, dispersibility = 4;
     private ViewFlipper viewflipper;
     private ImageButton eraserBtn, sprayOrBrushBtn, selectPatternBtn, saveBtn, shareBtn, textBtn, getBackImgFromBtn,
-            pickerBtn, sprayBtnOpt, brusBtnOpt, showStickesCategoryBtn,
+            pickerBtn, sprayBtnOpt, brushBtnOpt, showStickersCategoryBtn,
             confirmBtn, cancelBtn;
     private GraffitiView graffitiView;
     private Context context;
@@ -171,8 +171,8 @@ public class GraffitiActivity extends Activity implements OnClickListener {
         sprayBtnOpt = (ImageButton) findViewById(R.id.btnSprayOpt);
         sprayBtnOpt.setOnClickListener(this);
 
-        brusBtnOpt = (ImageButton) findViewById(R.id.btnBrushOpt);
-        brusBtnOpt.setOnClickListener(this);
+        brushBtnOpt = (ImageButton) findViewById(R.id.btnBrushOpt);
+        brushBtnOpt.setOnClickListener(this);
 
         eraserBtn = (ImageButton) findViewById(R.id.btnEraser);
         eraserBtn.setOnClickListener(this);
@@ -180,8 +180,8 @@ public class GraffitiActivity extends Activity implements OnClickListener {
         getBackImgFromBtn = (ImageButton) findViewById(R.id.btnSelectBackImgFrom);
         getBackImgFromBtn.setOnClickListener(this);
 
-        showStickesCategoryBtn = (ImageButton) findViewById(R.id.btnSelectSticker);
-        showStickesCategoryBtn.setOnClickListener(this);
+        showStickersCategoryBtn = (ImageButton) findViewById(R.id.btnSelectSticker);
+        showStickersCategoryBtn.setOnClickListener(this);
 
         textBtn = (ImageButton) findViewById(R.id.btnAddText);
         textBtn.setOnClickListener(this);
@@ -204,7 +204,7 @@ public class GraffitiActivity extends Activity implements OnClickListener {
         graffitiView.setAllForLevel();
         graffitiView.setScreenHeight(screenHeight);
         // Initial values go in with the same offsets as the dialog's OK: step 6, radius 60.
-        graffitiView.setDrawStepAndRadius(dispersibility + 2, thikness + 20);
+        graffitiView.setDrawStepAndRadius(dispersibility + 2, thickness + 20);
 
         loadFromGallery();
         addCategoryButtons();
@@ -522,7 +522,7 @@ public class GraffitiActivity extends Activity implements OnClickListener {
         // The max is set before the progress so the value is not clamped against the default
         // range. Listeners are attached later, so this setProgress does not write back.
         dialogSeekBarThickness.setMax(100);
-        dialogSeekBarThickness.setProgress(thikness);
+        dialogSeekBarThickness.setProgress(thickness);
 
         SeekBar dialogSeekBarDispersibility = (SeekBar) layoutParam.findViewById(R.id.seekbarDispersibility);
         dialogSeekBarDispersibility.setMax(10);
@@ -532,7 +532,7 @@ public class GraffitiActivity extends Activity implements OnClickListener {
         dialogButtonOK.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 // Slider 0..100 maps to radius 20..120, e.g. 40 gives 60.
-                graffitiView.setDrawStepAndRadius(dispersibility + 2, thikness + 20);
+                graffitiView.setDrawStepAndRadius(dispersibility + 2, thickness + 20);
                 drawerMode(isSpray ? SPRAY_MODE : BRUSH_MODE);
                 viewflipper.setDisplayedChild(MAIN_PANEL_ID);
                 DrawerDialog.dismiss();
@@ -554,10 +554,10 @@ public class GraffitiActivity extends Activity implements OnClickListener {
             }
 
             @Override
-            public void onProgressChanged(SeekBar seekBark, int progress, boolean fromUser) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Written on every move, so the new value stays in the field even if the dialog is
                 // cancelled, and the next OK uses it.
-                thikness = progress;
+                thickness = progress;
             }
         });
         dialogSeekBarDispersibility.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
@@ -571,7 +571,7 @@ public class GraffitiActivity extends Activity implements OnClickListener {
             }
 
             @Override
-            public void onProgressChanged(SeekBar seekBark, int progress, boolean fromUser) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 dispersibility = progress;
             }
         });

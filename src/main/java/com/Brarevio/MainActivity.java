@@ -35,7 +35,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private ImageButton startGame;
     private String mImagePath = null;
     private SharedPreferences sPref;
-    private MediaPlayer clickSouns;
+    private MediaPlayer clickSound;
 
     private AnimationDrawable frameAnimation;
     private final Handler handler = new Handler();
@@ -110,21 +110,21 @@ public class MainActivity extends Activity implements View.OnClickListener {
      * assets. On an I/O or state error it only logs, and the player stays unprepared.
      */
     private void manageSound() {
-        if (clickSouns != null) {
-            clickSouns.release();
+        if (clickSound != null) {
+            clickSound.release();
         }
-        clickSouns = new MediaPlayer();
-        if (clickSouns.isPlaying() && clickSouns != null) {
-            clickSouns.stop();
+        clickSound = new MediaPlayer();
+        if (clickSound.isPlaying() && clickSound != null) {
+            clickSound.stop();
         }
         try {
-            clickSouns.reset();
+            clickSound.reset();
             AssetFileDescriptor afx = getAssets().openFd(
                     "mfx/spray3.ogg");
-            clickSouns.setDataSource(afx.getFileDescriptor(),
+            clickSound.setDataSource(afx.getFileDescriptor(),
                     afx.getStartOffset(), afx.getLength());
             afx.close();
-            clickSouns.prepare();
+            clickSound.prepare();
         } catch (IllegalStateException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -151,8 +151,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onPause() {
         Wrapper.getInstance(this).onPause(this);
-        if (clickSouns != null) {
-            clickSouns.stop();
+        if (clickSound != null) {
+            clickSound.stop();
         }
         if (!OPEN_NEXT) {
             startService(new Intent(this, BackMusicService.class).putExtra("music", 2));
@@ -163,8 +163,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onStop() {
         Wrapper.getInstance(this).onStop(this);
-        if (clickSouns != null) {
-            clickSouns.stop();
+        if (clickSound != null) {
+            clickSound.stop();
         }
         if (!OPEN_NEXT) {
             startService(new Intent(this, BackMusicService.class).putExtra("music", 3));
@@ -183,7 +183,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         manageSound();
         // soundOn counts as true when it was never stored.
         if (!sPref.getBoolean("soundOn", true)) {
-            clickSouns.stop();
+            clickSound.stop();
         }
     }
 
@@ -191,7 +191,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.buttonPlay:
-                clickSouns.start();
+                clickSound.start();
                 // Set before the delay, so the onPause caused by the new screen does not send
                 // music code 2.
                 OPEN_NEXT = true;

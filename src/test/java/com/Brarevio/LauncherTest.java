@@ -42,7 +42,7 @@ public class LauncherTest extends AppTestBase {
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         launcher.findViewById(R.id.buttonPlay).performClick();
 
-        MediaPlayer click = ReflectionHelpers.getField(launcher, "clickSouns");
+        MediaPlayer click = ReflectionHelpers.getField(launcher, "clickSound");
         assertTrue(click.isPlaying());
         idle(499);
         assertNull(shadowOf(launcher).getNextStartedActivity());
@@ -55,11 +55,11 @@ public class LauncherTest extends AppTestBase {
     @Test
     public void eachResumeReleasesTheClickSoundBeforeMakingOne() {
         ActivityController<MainActivity> launcher = Robolectric.buildActivity(MainActivity.class).setup();
-        MediaPlayer first = ReflectionHelpers.getField(launcher.get(), "clickSouns");
+        MediaPlayer first = ReflectionHelpers.getField(launcher.get(), "clickSound");
         launcher.pause().resume();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         launcher.get().findViewById(R.id.buttonPlay).performClick();
-        assertTrue(((MediaPlayer) ReflectionHelpers.getField(launcher.get(), "clickSouns")).isPlaying());
+        assertTrue(((MediaPlayer) ReflectionHelpers.getField(launcher.get(), "clickSound")).isPlaying());
     }
 
     @Test
