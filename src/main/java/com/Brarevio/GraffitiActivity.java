@@ -124,9 +124,9 @@ public class GraffitiActivity extends Activity implements OnClickListener {
             confirmBtn, cancelBtn;
     private GraffitiView graffitiView;
     private Context context;
-    private MediaPlayer musicp;
+    private MediaPlayer musicPlayer;
     private int numberOfLevel = 0;
-    private String nString, selectedImagePath = "";
+    private String launchBackground, selectedImagePath = "";
     private int screenHeight;
 
     private final String ASSET_VALUE = "asset", ASSET_VALUE_PATTERN = "asset_pattern";
@@ -218,17 +218,17 @@ public class GraffitiActivity extends Activity implements OnClickListener {
     }
 
     /**
-     * Reads the asset background passed by the launching screen. When the extra is absent, nString
-     * stays null and the canvas keeps its default.
+     * Reads the asset background passed by the launching screen. When the extra is absent,
+     * launchBackground stays null and the canvas keeps its default.
      */
     public void loadFromGallery() {
         Intent intent = getIntent();
-        nString = "";
+        launchBackground = "";
         Log.v("MEM", "ext gall");
         try {
-            nString = intent.getStringExtra(ASSET_VALUE);
-            if (nString != null) {
-                graffitiView.setBackgroundImageAssets(nString);
+            launchBackground = intent.getStringExtra(ASSET_VALUE);
+            if (launchBackground != null) {
+                graffitiView.setBackgroundImageAssets(launchBackground);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -507,24 +507,24 @@ public class GraffitiActivity extends Activity implements OnClickListener {
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         // Kept in a field because the colour listeners and the mark helpers look up views in the
         // current dialog.
-        layoutParam = inflater.inflate(R.layout.thickness, (ViewGroup) findViewById(R.id.layAddText));
-        DrawerDialog.setContentView(layoutParam);
+        drawerDialogLayout = inflater.inflate(R.layout.thickness, (ViewGroup) findViewById(R.id.layAddText));
+        DrawerDialog.setContentView(drawerDialogLayout);
 
-        setCurrentColorMark(layoutParam);
-        Button dialogButtonOK = (Button) layoutParam.findViewById(R.id.buttonSaveThickness);
-        Button dialogButtonCancel = (Button) layoutParam.findViewById(R.id.buttonCancelThickness);
+        setCurrentColorMark(drawerDialogLayout);
+        Button dialogButtonOK = (Button) drawerDialogLayout.findViewById(R.id.buttonSaveThickness);
+        Button dialogButtonCancel = (Button) drawerDialogLayout.findViewById(R.id.buttonCancelThickness);
         // The dispersion controls are hidden, so dispersibility keeps its current value (4 by
         // default) and reaches the canvas as step 6.
-        layoutParam.findViewById(R.id.dispers_ttl).setVisibility(View.GONE);
-        layoutParam.findViewById(R.id.seekbarDispersibility).setVisibility(View.GONE);
+        drawerDialogLayout.findViewById(R.id.dispers_ttl).setVisibility(View.GONE);
+        drawerDialogLayout.findViewById(R.id.seekbarDispersibility).setVisibility(View.GONE);
 
-        SeekBar dialogSeekBarThickness = (SeekBar) layoutParam.findViewById(R.id.seekbarThickness);
+        SeekBar dialogSeekBarThickness = (SeekBar) drawerDialogLayout.findViewById(R.id.seekbarThickness);
         // The max is set before the progress so the value is not clamped against the default
         // range. Listeners are attached later, so this setProgress does not write back.
         dialogSeekBarThickness.setMax(100);
         dialogSeekBarThickness.setProgress(thickness);
 
-        SeekBar dialogSeekBarDispersibility = (SeekBar) layoutParam.findViewById(R.id.seekbarDispersibility);
+        SeekBar dialogSeekBarDispersibility = (SeekBar) drawerDialogLayout.findViewById(R.id.seekbarDispersibility);
         dialogSeekBarDispersibility.setMax(10);
         dialogSeekBarDispersibility.setProgress(dispersibility);
 
@@ -575,21 +575,21 @@ public class GraffitiActivity extends Activity implements OnClickListener {
                 dispersibility = progress;
             }
         });
-        ImageButton red = (ImageButton) layoutParam.findViewById(R.id.buttonRed);
-        ImageButton blue = (ImageButton) layoutParam.findViewById(R.id.buttonBlue);
-        ImageButton yellow = (ImageButton) layoutParam.findViewById(R.id.buttonYellow);
-        ImageButton white = (ImageButton) layoutParam.findViewById(R.id.buttonWhite);
-        ImageButton black = (ImageButton) layoutParam.findViewById(R.id.buttonBlack);
-        ImageButton purple = (ImageButton) layoutParam.findViewById(R.id.buttonPurple);
-        ImageButton green = (ImageButton) layoutParam.findViewById(R.id.buttonGreen);
-        ImageButton cyan = (ImageButton) layoutParam.findViewById(R.id.buttonCyan);
+        ImageButton red = (ImageButton) drawerDialogLayout.findViewById(R.id.buttonRed);
+        ImageButton blue = (ImageButton) drawerDialogLayout.findViewById(R.id.buttonBlue);
+        ImageButton yellow = (ImageButton) drawerDialogLayout.findViewById(R.id.buttonYellow);
+        ImageButton white = (ImageButton) drawerDialogLayout.findViewById(R.id.buttonWhite);
+        ImageButton black = (ImageButton) drawerDialogLayout.findViewById(R.id.buttonBlack);
+        ImageButton purple = (ImageButton) drawerDialogLayout.findViewById(R.id.buttonPurple);
+        ImageButton green = (ImageButton) drawerDialogLayout.findViewById(R.id.buttonGreen);
+        ImageButton cyan = (ImageButton) drawerDialogLayout.findViewById(R.id.buttonCyan);
         // Colour changes go to the canvas at once, without waiting for OK.
         red.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 graffitiView.setColor(Color.RED);
-                changeColor(layoutParam, v);
+                changeColor(drawerDialogLayout, v);
             }
         });
         blue.setOnClickListener(new OnClickListener() {
@@ -597,7 +597,7 @@ public class GraffitiActivity extends Activity implements OnClickListener {
             @Override
             public void onClick(View v) {
                 graffitiView.setColor(Color.BLUE);
-                changeColor(layoutParam, v);
+                changeColor(drawerDialogLayout, v);
             }
         });
         yellow.setOnClickListener(new OnClickListener() {
@@ -605,7 +605,7 @@ public class GraffitiActivity extends Activity implements OnClickListener {
             @Override
             public void onClick(View v) {
                 graffitiView.setColor(Color.YELLOW);
-                changeColor(layoutParam, v);
+                changeColor(drawerDialogLayout, v);
             }
         });
         white.setOnClickListener(new OnClickListener() {
@@ -613,7 +613,7 @@ public class GraffitiActivity extends Activity implements OnClickListener {
             @Override
             public void onClick(View v) {
                 graffitiView.setColor(Color.WHITE);
-                changeColor(layoutParam, v);
+                changeColor(drawerDialogLayout, v);
             }
         });
         black.setOnClickListener(new OnClickListener() {
@@ -621,7 +621,7 @@ public class GraffitiActivity extends Activity implements OnClickListener {
             @Override
             public void onClick(View v) {
                 graffitiView.setColor(Color.BLACK);
-                changeColor(layoutParam, v);
+                changeColor(drawerDialogLayout, v);
             }
         });
         purple.setOnClickListener(new OnClickListener() {
@@ -630,7 +630,7 @@ public class GraffitiActivity extends Activity implements OnClickListener {
             public void onClick(View v) {
                 // The purple button draws in Color.MAGENTA.
                 graffitiView.setColor(Color.MAGENTA);
-                changeColor(layoutParam, v);
+                changeColor(drawerDialogLayout, v);
             }
         });
         green.setOnClickListener(new OnClickListener() {
@@ -638,7 +638,7 @@ public class GraffitiActivity extends Activity implements OnClickListener {
             @Override
             public void onClick(View v) {
                 graffitiView.setColor(Color.GREEN);
-                changeColor(layoutParam, v);
+                changeColor(drawerDialogLayout, v);
             }
         });
         cyan.setOnClickListener(new OnClickListener() {
@@ -646,32 +646,32 @@ public class GraffitiActivity extends Activity implements OnClickListener {
             @Override
             public void onClick(View v) {
                 graffitiView.setColor(Color.CYAN);
-                changeColor(layoutParam, v);
+                changeColor(drawerDialogLayout, v);
             }
         });
         DrawerDialog.show();
     }
 
-    View layoutParam;
+    View drawerDialogLayout;
     private String lastColorTag = "red";
 
     /**
      * The layout's red mark is hidden first, then the mark for the last chosen colour is shown.
      * Each colour needs an ImageView tagged "<colour>Mark".
      */
-    private void setCurrentColorMark(View lParam) {
-        ((ImageView) lParam.findViewWithTag(("redMark"))).setVisibility(View.GONE);
-        ((ImageView) lParam.findViewWithTag((lastColorTag + "Mark"))).setVisibility(View.VISIBLE);
+    private void setCurrentColorMark(View dialogLayout) {
+        ((ImageView) dialogLayout.findViewWithTag(("redMark"))).setVisibility(View.GONE);
+        ((ImageView) dialogLayout.findViewWithTag((lastColorTag + "Mark"))).setVisibility(View.VISIBLE);
     }
 
     /**
      * The button's tag must be the colour prefix (e.g. "blue") so that tag + "Mark" finds its
      * check mark.
      */
-    private void changeColor(View lParam, View curColorIBv) {
-        ((ImageView) lParam.findViewWithTag((lastColorTag + "Mark"))).setVisibility(View.GONE);
-        lastColorTag = curColorIBv.getTag().toString();
-        ((ImageView) lParam.findViewWithTag((lastColorTag + "Mark"))).setVisibility(View.VISIBLE);
+    private void changeColor(View dialogLayout, View colorButton) {
+        ((ImageView) dialogLayout.findViewWithTag((lastColorTag + "Mark"))).setVisibility(View.GONE);
+        lastColorTag = colorButton.getTag().toString();
+        ((ImageView) dialogLayout.findViewWithTag((lastColorTag + "Mark"))).setVisibility(View.VISIBLE);
     }
 
     /**
@@ -772,21 +772,21 @@ public class GraffitiActivity extends Activity implements OnClickListener {
     }
 
     private void manageMusic() {
-        musicp = new MediaPlayer();
-        if (musicp.isPlaying()) {
-            if (musicp != null)
-                musicp.stop();
+        musicPlayer = new MediaPlayer();
+        if (musicPlayer.isPlaying()) {
+            if (musicPlayer != null)
+                musicPlayer.stop();
         }
 
         try {
-            musicp.reset();
+            musicPlayer.reset();
             // openFd needs the asset stored uncompressed in the package.
             AssetFileDescriptor afd = getAssets().openFd("mfx/graffiti-creator-music.ogg");
-            musicp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            musicPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             afd.close();
-            musicp.prepare();
-            musicp.start();
-            musicp.setLooping(true);
+            musicPlayer.prepare();
+            musicPlayer.start();
+            musicPlayer.setLooping(true);
         } catch (IllegalStateException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -806,9 +806,9 @@ public class GraffitiActivity extends Activity implements OnClickListener {
         OPEN_NEXT = false;
         // The launch background is applied on the first resume only, so a background picked later
         // stays.
-        if (nString != null) {
-            graffitiView.setBackgroundImageAssets(nString);
-            nString = null;
+        if (launchBackground != null) {
+            graffitiView.setBackgroundImageAssets(launchBackground);
+            launchBackground = null;
         }
         // From here on sPref points at the "UDATA" file, not the activity preferences used by
         // loadInfo and saveInfo.
@@ -836,7 +836,7 @@ public class GraffitiActivity extends Activity implements OnClickListener {
         manageMusic();
         // Which preferences file is read depends on whether onResume has run yet.
         if (!sPref.getBoolean("soundOn", true))
-            musicp.stop();
+            musicPlayer.stop();
     }
 
     private void prepareQuitConfirmationDialog() {

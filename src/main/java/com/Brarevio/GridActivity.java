@@ -62,11 +62,11 @@ public class GridActivity extends Activity implements AdapterView.OnItemClickLis
 
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // Set before finish() so onPause and onStop skip music codes 2 and 3.
         OPEN_NEXT = true;
         // The adapter's items are path strings, so the cast relies on that.
-        String selectedImagePath = (String) imagesAdapter.getItem(i);
+        String selectedImagePath = (String) imagesAdapter.getItem(position);
         Intent intent = new Intent(GridActivity.this, GraffitiActivity.class);
         Log.d("SCL", selectedImagePath);
         // Every "Icon" in the path is removed: "pack/roseIcon.png" becomes "pack/rose.png".

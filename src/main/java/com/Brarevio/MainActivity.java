@@ -119,11 +119,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
         }
         try {
             clickSound.reset();
-            AssetFileDescriptor afx = getAssets().openFd(
+            AssetFileDescriptor afd = getAssets().openFd(
                     "mfx/spray3.ogg");
-            clickSound.setDataSource(afx.getFileDescriptor(),
-                    afx.getStartOffset(), afx.getLength());
-            afx.close();
+            clickSound.setDataSource(afd.getFileDescriptor(),
+                    afd.getStartOffset(), afd.getLength());
+            afd.close();
             clickSound.prepare();
         } catch (IllegalStateException e) {
             e.printStackTrace();
