@@ -58,12 +58,9 @@ public class BackgroundGalleryActivity extends Activity {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 OPEN_NEXT = true;
                 Intent intent = new Intent(BackgroundGalleryActivity.this, GraffitiActivity.class);
-                String out = "";
-                // out always ends up as the item's path; an empty path leaves it empty.
-                if(!out.equals(items.get(position).getPath())) out = items.get(position).getPath();
                 // The path is returned under the key "asset", which differs from the pattern
                 // gallery's "asset_pattern".
-                intent.putExtra(ASSET_VALUE, out);
+                intent.putExtra(ASSET_VALUE, items.get(position).getPath());
                 setResult(RESULT_OK, intent);
                 Log.d("DBG", "!!!");
                 finish();

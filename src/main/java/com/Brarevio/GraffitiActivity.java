@@ -38,7 +38,6 @@ import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.LinearLayout.LayoutParams;
 import android.widget.RelativeLayout;
@@ -275,7 +274,7 @@ public class GraffitiActivity extends Activity implements OnClickListener {
                     buttonDrawable.addState(StateSet.WILD_CARD, drawableNormal);
 
                     Button addImageButton = new Button(this);
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         addImageButton.setBackground(buttonDrawable);
                     } else {
                         addImageButton.setBackgroundDrawable(buttonDrawable);
@@ -305,8 +304,7 @@ public class GraffitiActivity extends Activity implements OnClickListener {
      * Halves the value, e.g. 7 gives 3.5.
      */
     private float getConvertedValue(int intVal) {
-        float floatVal = 0.5f * intVal;
-        return floatVal;
+        return 0.5f * intVal;
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -473,8 +471,7 @@ public class GraffitiActivity extends Activity implements OnClickListener {
                 tmp = tmp.trim();
                 // Only text that is not blank after trimming is applied. Otherwise the dialog just
                 // closes and the canvas text stays as it was.
-                if (!((ed.getText() != null) & !(tmp.equals("")))) {
-                } else {
+                if ((ed.getText() != null) & !(tmp.equals(""))) {
                     textMessage = tmp;
                     // text is padded to at least four characters
                     while (textMessage.length() < 4) {
@@ -660,8 +657,8 @@ public class GraffitiActivity extends Activity implements OnClickListener {
      * Each colour needs an ImageView tagged "<colour>Mark".
      */
     private void setCurrentColorMark(View dialogLayout) {
-        ((ImageView) dialogLayout.findViewWithTag(("redMark"))).setVisibility(View.GONE);
-        ((ImageView) dialogLayout.findViewWithTag((lastColorTag + "Mark"))).setVisibility(View.VISIBLE);
+        dialogLayout.findViewWithTag("redMark").setVisibility(View.GONE);
+        dialogLayout.findViewWithTag(lastColorTag + "Mark").setVisibility(View.VISIBLE);
     }
 
     /**
@@ -669,9 +666,9 @@ public class GraffitiActivity extends Activity implements OnClickListener {
      * check mark.
      */
     private void changeColor(View dialogLayout, View colorButton) {
-        ((ImageView) dialogLayout.findViewWithTag((lastColorTag + "Mark"))).setVisibility(View.GONE);
+        dialogLayout.findViewWithTag(lastColorTag + "Mark").setVisibility(View.GONE);
         lastColorTag = colorButton.getTag().toString();
-        ((ImageView) dialogLayout.findViewWithTag((lastColorTag + "Mark"))).setVisibility(View.VISIBLE);
+        dialogLayout.findViewWithTag(lastColorTag + "Mark").setVisibility(View.VISIBLE);
     }
 
     /**

@@ -52,10 +52,7 @@ public class PatternGalleryActivity extends Activity {
                 // Set before finish() so onPause and onStop skip music codes 2 and 3.
                 OPEN_NEXT = true;
                 Intent intent = new Intent(PatternGalleryActivity.this, GraffitiActivity.class);
-                String out = "";
-                // out always ends up as the item's path; an empty path leaves it empty.
-                if(!out.equals(items.get(position).getPath())) out = items.get(position).getPath();
-                intent.putExtra(ASSET_VALUE_PATTERN, out);
+                intent.putExtra(ASSET_VALUE_PATTERN, items.get(position).getPath());
                 setResult(RESULT_OK, intent);
                 finish();
             }
