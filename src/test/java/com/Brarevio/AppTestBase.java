@@ -54,6 +54,10 @@ public abstract class AppTestBase {
         return editor;
     }
 
+    static int displayedPanel(Activity editor) {
+        return ((ViewFlipper) editor.findViewById(R.id.editor_viewflipper)).getDisplayedChild();
+    }
+
     static GraffitiView canvas(Activity editor) {
         return editor.findViewById(R.id.drawView);
     }
@@ -106,6 +110,6 @@ public abstract class AppTestBase {
         ((SeekBar) dialog.findViewById(R.id.seekbarThickness)).setProgress(thickness);
         dialog.findViewById(colorButton).performClick();
         dialog.findViewById(R.id.buttonSaveThickness).performClick();
-        assertEquals(0, ((ViewFlipper) editor.findViewById(R.id.editor_viewflipper)).getDisplayedChild());
+        assertEquals(0, displayedPanel(editor));
     }
 }

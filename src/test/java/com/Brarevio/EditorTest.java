@@ -24,7 +24,6 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ViewFlipper;
 
 import com.Brarevio.Util.GraffitiView;
 import com.awesomephotoworld.GraffitiTShirtDesigner.R;
@@ -94,10 +93,6 @@ public class EditorTest extends AppTestBase {
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
         }
-    }
-
-    private static int displayedPanel(Activity editor) {
-        return ((ViewFlipper) editor.findViewById(R.id.editor_viewflipper)).getDisplayedChild();
     }
 
     private static File savedPicture() {

@@ -12,7 +12,6 @@ import android.graphics.Color;
 import android.view.MotionEvent;
 import android.widget.GridView;
 import android.widget.LinearLayout;
-import android.widget.ViewFlipper;
 
 import com.Brarevio.Util.GraffitiView;
 import com.awesomephotoworld.GraffitiTShirtDesigner.R;
@@ -94,18 +93,17 @@ public class PickersTest extends AppTestBase {
     public void stickerIsPendingUntilConfirmedOrCancelled() {
         GraffitiActivity editor = startEditor();
         GraffitiView canvas = canvas(editor);
-        ViewFlipper panels = editor.findViewById(R.id.editor_viewflipper);
         editor.findViewById(R.id.btnSelectSticker).performClick();
-        assertEquals(1, panels.getDisplayedChild());
+        assertEquals(1, displayedPanel(editor));
         LinearLayout packs = editor.findViewById(R.id.add_image_layout);
         assertEquals(2, packs.getChildCount());
 
         packs.getChildAt(0).performClick();
         assertEquals(2, grid(pickAndReturn(editor, GridActivity.class, 0)).getAdapter().getCount());
-        assertEquals(2, panels.getDisplayedChild());
+        assertEquals(2, displayedPanel(editor));
         assertEquals(CIRCLE, centre(canvas, 0, 0));
         editor.findViewById(R.id.btnCancel).performClick();
-        assertEquals(1, panels.getDisplayedChild());
+        assertEquals(1, displayedPanel(editor));
         assertEquals(Color.WHITE, centre(canvas, 0, 0));
 
         packs.getChildAt(0).performClick();
@@ -115,7 +113,7 @@ public class PickersTest extends AppTestBase {
         touch(canvas, MotionEvent.ACTION_MOVE, x + 60, y);
         touch(canvas, MotionEvent.ACTION_UP, x + 60, y);
         editor.findViewById(R.id.btnConfirm).performClick();
-        assertEquals(0, panels.getDisplayedChild());
+        assertEquals(0, displayedPanel(editor));
         assertEquals(CIRCLE, centre(canvas, 60, 0));
         assertEquals(Color.WHITE, centre(canvas, -40, 0));
         drag(canvas, 10, 10, 20, 10);
@@ -177,7 +175,6 @@ public class PickersTest extends AppTestBase {
     public void backOnAPickerChangesNothing() {
         GraffitiActivity editor = startEditor();
         GraffitiView canvas = canvas(editor);
-        ViewFlipper panels = editor.findViewById(R.id.editor_viewflipper);
         editor.findViewById(R.id.btnSelectSticker).performClick();
         Runnable[] openers = {
             () -> ((LinearLayout) editor.findViewById(R.id.add_image_layout)).getChildAt(1).performClick(),
@@ -196,7 +193,7 @@ public class PickersTest extends AppTestBase {
             assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
             returnToEditor(editor, picker);
         }
-        assertEquals(1, panels.getDisplayedChild());
+        assertEquals(1, displayedPanel(editor));
         drag(canvas, 60, 100, 260, 100);
         Bitmap picture = screen(canvas);
         assertTrue(count(picture, Color.RED, 60, 60, 260, 140) > 500);
